@@ -30,6 +30,7 @@ public class DateSmartFirebaseInstanceIdService extends FirebaseInstanceIdServic
         refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         Log.d(TAG, "Refreshed token: " + refreshedToken);
+        sp = getSharedPreferences("sharedPreferenceName", MODE_PRIVATE);
         JSONHelper.sendRequest(createURL("UpdateFCMToken.php"), getBaseContext(), mSendRefreshedTokenListener, null);
     }
     JSONHelper.RequestResponseListener mSendRefreshedTokenListener = new JSONHelper.RequestResponseListener() {

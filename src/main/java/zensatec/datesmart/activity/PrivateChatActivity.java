@@ -75,8 +75,6 @@ public class PrivateChatActivity extends AppCompatActivity implements JSONHelper
         mChatMessagesRecyclerView.setLayoutManager(llm);
         mChatMessagesAdapter = new ChatroomCardviewAdapter(this, mChatMessages, mChatMessagesRecyclerView);
         mChatMessagesRecyclerView.setAdapter(mChatMessagesAdapter);
-        FetchData fetchData = new FetchData();
-        fetchData.execute();
         sp = getSharedPreferences("sharedPreferenceName", Context.MODE_PRIVATE);
 
         if (savedInstanceState != null){
@@ -84,6 +82,8 @@ public class PrivateChatActivity extends AppCompatActivity implements JSONHelper
         } else {
             mUsername = getIntent().getStringExtra("username");
         }
+        FetchData fetchData = new FetchData();
+        fetchData.execute();
         mChatMessagesRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 
             private int mCurrent = 0;

@@ -39,16 +39,6 @@ public class AccountTest extends AppTest {
         return MCrypt.bytesToHex(new MCrypt().encrypt(password));
     }
 
-    private BackendStandIn.Request last(String script) {
-        BackendStandIn.Request found = null;
-        for (BackendStandIn.Request request : backend.requests()) {
-            if (request.script.equals(script)) {
-                found = request;
-            }
-        }
-        return found;
-    }
-
     private LoginActivity submit(String username, String password, int genderId, int buttonId) {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         fillLogin(login, username, password, genderId);

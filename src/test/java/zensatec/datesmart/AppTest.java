@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.design.widget.TextInputLayout;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -97,6 +99,35 @@ public abstract class AppTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    protected int count(String script) {
+        int count = 0;
+        for (BackendStandIn.Request request : backend.requests()) {
+            count += request.script.equals(script) ? 1 : 0;
+        }
+        return count;
+    }
+
+    protected static View row(Activity activity, int listId, int position) {
+        RecyclerView list = activity.findViewById(listId);
+        list.scrollToPosition(position);
+        await(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected BackendStandIn.Request last(String script) {
+        BackendStandIn.Request found = null;
+        for (BackendStandIn.Request request : backend.requests()) {
+            if (request.script.equals(script)) {
+                found = request;
+            }
+        }
+        return found;
     }
 
     protected static String text(Activity activity, int id) {

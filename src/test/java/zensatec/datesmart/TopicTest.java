@@ -54,25 +54,6 @@ public class TopicTest extends AppTest {
 
     private static final String BEN = "ben-token";
 
-    private int count(String script) {
-        int count = 0;
-        for (BackendStandIn.Request request : backend.requests()) {
-            count += request.script.equals(script) ? 1 : 0;
-        }
-        return count;
-    }
-
-    private static View row(Activity activity, int listId, int position) {
-        RecyclerView list = activity.findViewById(listId);
-        list.scrollToPosition(position);
-        await(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private void benInRoom(String topic) throws Exception {
         call("RegisterUser.php?username=ben&password=x&token=" + BEN + "&gender=0");
         call("SetTopicNameForUser.php?fcm_token=" + BEN + "&topic_name=" + topic);

@@ -47,6 +47,15 @@ public class PrivateTest extends AppTest {
         return main;
     }
 
+    /** Amy, signed up with the app open, has got these private messages from Ben. */
+    private MainActivity pushedFromBen(String... messages) throws Exception {
+        MainActivity main = amyAndBen();
+        fromBen(messages);
+        onTop(app.getPackageName());
+        deliverPushes(token);
+        return main;
+    }
+
     private View people(MainActivity main) {
         ((TabLayout) main.findViewById(R.id.AMTabLayout)).getTabAt(2).select();
         return row(main, R.id.FPPRecyclerView, 0);
@@ -95,10 +104,7 @@ public class PrivateTest extends AppTest {
 
     @Test
     public void deletingAChatDropsItsTableAndRow() throws Exception {
-        MainActivity main = amyAndBen();
-        fromBen("hello");
-        onTop(app.getPackageName());
-        deliverPushes(token);
+        MainActivity main = pushedFromBen("hello");
         people(main).performLongClick();
         choose(R.id.UOMDeleteChat, DialogInterface.BUTTON_POSITIVE);
 
@@ -108,10 +114,7 @@ public class PrivateTest extends AppTest {
 
     @Test
     public void blockingAUserDropsTheChatAndTellsTheServer() throws Exception {
-        MainActivity main = amyAndBen();
-        fromBen("hello");
-        onTop(app.getPackageName());
-        deliverPushes(token);
+        MainActivity main = pushedFromBen("hello");
         people(main).performLongClick();
         choose(R.id.UOMBlockUser, DialogInterface.BUTTON_POSITIVE);
 
@@ -124,10 +127,7 @@ public class PrivateTest extends AppTest {
 
     @Test
     public void privateChatShowsTheHistorySendsAndAppendsPushes() throws Exception {
-        amyAndBen();
-        fromBen("first", "second");
-        onTop(app.getPackageName());
-        deliverPushes(token);
+        pushedFromBen("first", "second");
         PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class, new Intent(app, PrivateChatActivity.class).putExtra("username", "ben")).setup().get();
         assertEquals("first", text(row(chat, R.id.APCCardViewChatList, 0), R.id.CCIMessageText));
         assertEquals("second", text(row(chat, R.id.APCCardViewChatList, 1), R.id.CCIMessageText));
@@ -149,16 +149,13 @@ public class PrivateTest extends AppTest {
 
     @Test
     public void privatePushesAreStoredUnreadUnlessTheSenderIsBlocked() throws Exception {
-        amyAndBen();
-        call("RegisterUser.php?username=cat&password=x&token=cat-token&gender=1");
-        fromBen("hello");
-        onTop(app.getPackageName());
-        deliverPushes(token);
+        pushedFromBen("hello");
         List<ChatMessage> stored = ApplicationClass.getDBInstance().getChat("ben");
         assertEquals(Arrays.asList("hello", "ben", 128514), Arrays.asList(stored.get(0).getMessage(), stored.get(0).getUsername(), stored.get(0).getProfilePicture()));
         assertEquals(1, ApplicationClass.getDBInstance().getPrivateMessages().get(0).getUnreadCount());
         assertTrue(actions().containsAll(Arrays.asList("messageReceived", "ben", "refreshFragments")));
 
+        call("RegisterUser.php?username=cat&password=x&token=cat-token&gender=1");
         ApplicationClass.getDBInstance().insertOrUpdateBlockedUsername("cat");
         int broadcasts = actions().size();
         call("SendPersonalMessage.php?message=spam&username=cat&recipentUsername=amy&profilePicture=128515");

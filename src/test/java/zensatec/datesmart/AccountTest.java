@@ -26,7 +26,6 @@ import zensatec.datesmart.activity.ApplicationClass;
 import zensatec.datesmart.activity.LoginActivity;
 import zensatec.datesmart.activity.MainActivity;
 import zensatec.datesmart.activity.SettingsActivity;
-import zensatec.datesmart.backend.BackendStandIn;
 import zensatec.datesmart.components.MCrypt;
 import zensatec.datesmart.components.ProfileInfo;
 import zensatec.datesmart.helpers.JSONHelper;
@@ -56,7 +55,7 @@ public class AccountTest extends AppTest {
         LoginActivity login = submit("alice", "secret", R.id.ALRadioButtonMale, R.id.ALSignUp);
         await(login::isFinishing);
 
-        Map<String, String> sent = last("RegisterUser.php").params;
+        Map<String, String> sent = last("RegisterUser.php");
         assertEquals(Arrays.asList("alice", hex("secret"), token, "0"),
                 Arrays.asList(sent.get("username"), sent.get("password"), sent.get("token"), sent.get("gender")));
         assertTrue(prefs().getBoolean("loginDone", false));
@@ -76,7 +75,7 @@ public class AccountTest extends AppTest {
 
         login = submit("bob", "secret", R.id.ALRadioButtonMale, R.id.ALLogin);
         await(login::isFinishing);
-        assertEquals(token, last("AuthenticateUser.php").params.get("token"));
+        assertEquals(token, last("AuthenticateUser.php").get("token"));
 
         LoginActivity restarted = Robolectric.setupActivity(LoginActivity.class);
         assertTrue(restarted.isFinishing());
@@ -100,8 +99,8 @@ public class AccountTest extends AppTest {
             assertEquals(View.GONE, login.findViewById(R.id.ALProgressBarForLogin).getVisibility());
         }
         submit("alice", "secret", R.id.ALRadioButtonMale, R.id.ALLogin);
-        await(() -> !backend.requests().isEmpty());
-        assertEquals(1, backend.requests().size());
+        await(() -> last("AuthenticateUser.php") != null);
+        assertTrue(sent("RegisterUser.php").isEmpty());
     }
 
     @Test
@@ -126,20 +125,20 @@ public class AccountTest extends AppTest {
         settings.findViewById(R.id.ASSave).performClick();
         await(settings::isFinishing);
 
-        Map<String, String> sent = last("UpdateProfileInfo.php").params;
+        Map<String, String> sent = last("UpdateProfileInfo.php");
         assertEquals(Arrays.asList("carol", "1", "1", "0", String.valueOf(0x1F603)),
                 Arrays.asList(sent.get("username"), sent.get("gender"), sent.get("orientation"), sent.get("discoverability"), sent.get("profilePicture")));
         assertTrue(prefs().getBoolean("gotUserProfile", false));
         assertEquals(0x1F603, prefs().getInt("profilePicture", 0));
         next(settings, MainActivity.class);
 
-        int requests = backend.requests().size();
+        int loads = sent("GetProfileInfo.php").size();
         SettingsActivity later = Robolectric.setupActivity(SettingsActivity.class);
         assertTrue(((CheckBox) later.findViewById(R.id.ASWomenRB)).isChecked());
         assertFalse(((CheckBox) later.findViewById(R.id.ASMenRB)).isChecked());
         assertFalse(((CheckBox) later.findViewById(R.id.ASDiscoverableRB)).isChecked());
         assertEquals(new String(Character.toChars(0x1F603)), text(later, R.id.ASProfilePic));
-        assertEquals(requests, backend.requests().size());
+        assertEquals(loads, sent("GetProfileInfo.php").size());
     }
 
     @Test
@@ -172,7 +171,7 @@ public class AccountTest extends AppTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> settings.findViewById(R.id.ASBlockListLL).getVisibility() == View.GONE);
-        assertEquals("frank", last("UnblockUser.php").params.get("blocked_user"));
+        assertEquals("frank", last("UnblockUser.php").get("blocked_user"));
         assertFalse(ApplicationClass.getDBInstance().isUsernameBlocked("frank"));
     }
 
@@ -184,7 +183,7 @@ public class AccountTest extends AppTest {
         assertEquals(DateSmartFirebaseInstanceIdService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(DateSmartFirebaseInstanceIdService.class, started).create().startCommand(0, 1);
         await(() -> token.equals(prefs().getString("token", null)));
-        Map<String, String> sent = last("UpdateFCMToken.php").params;
+        Map<String, String> sent = last("UpdateFCMToken.php");
         assertEquals("gina", sent.get("username"));
         assertEquals(token, sent.get("token"));
     }

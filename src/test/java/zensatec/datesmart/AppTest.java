@@ -35,7 +35,10 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import zensatec.datesmart.activity.ApplicationClass;
@@ -101,12 +104,20 @@ public abstract class AppTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    protected int count(String script) {
-        int count = 0;
+    /** The parameters of each request to the script, oldest first. */
+    protected List<Map<String, String>> sent(String script) {
+        List<Map<String, String>> sent = new ArrayList<>();
         for (BackendStandIn.Request request : backend.requests()) {
-            count += request.script.equals(script) ? 1 : 0;
+            if (request.script.equals(script)) {
+                sent.add(request.params);
+            }
         }
-        return count;
+        return sent;
+    }
+
+    protected Map<String, String> last(String script) {
+        List<Map<String, String>> sent = sent(script);
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
     }
 
     protected static View row(Activity activity, int listId, int position) {
@@ -118,16 +129,6 @@ public abstract class AppTest {
 
     protected static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    protected BackendStandIn.Request last(String script) {
-        BackendStandIn.Request found = null;
-        for (BackendStandIn.Request request : backend.requests()) {
-            if (request.script.equals(script)) {
-                found = request;
-            }
-        }
-        return found;
     }
 
     protected static String text(Activity activity, int id) {

@@ -122,7 +122,7 @@ public class PrivateTest extends AppTest {
         assertTrue(ApplicationClass.getDBInstance().getChat("ben").isEmpty());
         assertEquals(0, ((RecyclerView) main.findViewById(R.id.FPPRecyclerView)).getAdapter().getItemCount());
         await(() -> last("BlockUser.php") != null);
-        assertEquals(Arrays.asList("amy", "ben"), Arrays.asList(last("BlockUser.php").params.get("username"), last("BlockUser.php").params.get("blocked_user")));
+        assertEquals(Arrays.asList("amy", "ben"), Arrays.asList(last("BlockUser.php").get("username"), last("BlockUser.php").get("blocked_user")));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class PrivateTest extends AppTest {
         chat.findViewById(R.id.APCSendMessageButton).performClick();
         View sent = row(chat, R.id.APCCardViewChatList, 2);
         assertEquals(Arrays.asList("hi ben", "amy"), Arrays.asList(text(sent, R.id.CCIMessageText), text(sent, R.id.CCIUsername)));
-        assertEquals(3, count("SendPersonalMessage.php"));
+        assertEquals(3, sent("SendPersonalMessage.php").size());
         List<ChatMessage> stored = ApplicationClass.getDBInstance().getChat("ben");
         assertEquals(Arrays.asList("hi ben", "amy"), Arrays.asList(stored.get(2).getMessage(), stored.get(2).getUsername()));
 

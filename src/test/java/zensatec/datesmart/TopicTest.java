@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -33,16 +32,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import zensatec.datesmart.activity.ApplicationClass;
 import zensatec.datesmart.activity.ChatRoomActivity;
 import zensatec.datesmart.activity.MainActivity;
 import zensatec.datesmart.activity.SettingsActivity;
-import zensatec.datesmart.backend.BackendStandIn;
 import zensatec.datesmart.components.ChatMessage;
 import zensatec.datesmart.components.TrendingTopic;
 import zensatec.datesmart.components.UpcomingTopic;
@@ -72,13 +70,13 @@ public class TopicTest extends AppTest {
         assertEquals(2, prefs().getInt("launchCount", 0));
         assertEquals(1, pager.getCurrentItem());
 
-        int upcoming = count("GetUpcoming.php");
+        int upcoming = sent("GetUpcoming.php").size();
         tabs.getTabAt(0).select();
-        await(() -> count("GetUpcoming.php") > upcoming);
+        await(() -> sent("GetUpcoming.php").size() > upcoming);
         assertEquals(0, pager.getCurrentItem());
 
         app.sendBroadcast(new Intent("refreshFragments"));
-        await(() -> count("GetUpcoming.php") > upcoming + 1);
+        await(() -> sent("GetUpcoming.php").size() > upcoming + 1);
         assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
         shadowOf(main).clickMenuItem(R.id.action_settings);
@@ -115,8 +113,8 @@ public class TopicTest extends AppTest {
 
         chess.findViewById(R.id.ULIUpcount).performClick();
         await(() -> "2".equals(text(row(main, R.id.FUUpcomingRecyclerView, 0), R.id.ULIUpcountTV)));
-        List<BackendStandIn.Request> requests = backend.requests();
-        assertEquals("upcount", requests.get(requests.size() - 1).params.get("countType"));
+        List<Map<String, String>> votes = sent("SetUpcoming.php");
+        assertEquals(Arrays.asList("upcount", null), Arrays.asList(votes.get(1).get("countType"), votes.get(1).get("decrement")));
         assertNotNull(((ImageView) row(main, R.id.FUUpcomingRecyclerView, 0).findViewById(R.id.ULIUpcount)).getColorFilter());
 
         row(main, R.id.FUUpcomingRecyclerView, 0).findViewById(R.id.ULIUpcount).performClick();
@@ -125,10 +123,10 @@ public class TopicTest extends AppTest {
         row(main, R.id.FUUpcomingRecyclerView, 0).findViewById(R.id.ULIDowncount).performClick();
         await(() -> "1".equals(text(row(main, R.id.FUUpcomingRecyclerView, 0), R.id.ULIDowncountTV))
                 && "1".equals(text(row(main, R.id.FUUpcomingRecyclerView, 0), R.id.ULIUpcountTV)));
-        requests = backend.requests().subList(requests.size(), backend.requests().size());
-        assertEquals(2, requests.size());
-        assertEquals(Arrays.asList("upcount", "1"), Arrays.asList(requests.get(0).params.get("countType"), requests.get(0).params.get("decrement")));
-        assertEquals(Arrays.asList("downcount", null), Arrays.asList(requests.get(1).params.get("countType"), requests.get(1).params.get("decrement")));
+        votes = sent("SetUpcoming.php");
+        assertEquals(4, votes.size());
+        assertEquals(Arrays.asList("upcount", "1"), Arrays.asList(votes.get(2).get("countType"), votes.get(2).get("decrement")));
+        assertEquals(Arrays.asList("downcount", null), Arrays.asList(votes.get(3).get("countType"), votes.get(3).get("decrement")));
         View voted = row(main, R.id.FUUpcomingRecyclerView, 0);
         assertNull(((ImageView) voted.findViewById(R.id.ULIUpcount)).getColorFilter());
         assertNotNull(((ImageView) voted.findViewById(R.id.ULIDowncount)).getColorFilter());
@@ -142,7 +140,6 @@ public class TopicTest extends AppTest {
         main.findViewById(R.id.FUNewTopic).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.DATTopicName);
-        int sent = backend.requests().size();
         String[][] refused = {{"", app.getString(R.string.topic_cant_be_empty)}, {"Board games", app.getString(R.string.topic_name_cannot_have_space)},
                 {"Chess&Go", app.getString(R.string.topic_name_cannot_have_special_characters)}};
         for (String[] c : refused) {
@@ -156,8 +153,8 @@ public class TopicTest extends AppTest {
         assertFalse(dialog.isShowing());
         assertEquals(1, ApplicationClass.getDBInstance().getCurrentVote("Hiking"));
         await(() -> "Hiking".equals(text(row(main, R.id.FUUpcomingRecyclerView, 0), R.id.ULITopicName)));
-        BackendStandIn.Request request = backend.requests().get(sent);
-        assertEquals(Arrays.asList("SetUpcoming.php", "amy", "upcount"), Arrays.asList(request.script, request.params.get("creator"), request.params.get("countType")));
+        assertEquals(1, sent("SetUpcoming.php").size());
+        assertEquals(Arrays.asList("amy", "upcount"), Arrays.asList(last("SetUpcoming.php").get("creator"), last("SetUpcoming.php").get("countType")));
     }
 
     @Test
@@ -200,13 +197,13 @@ public class TopicTest extends AppTest {
         assertEquals(Gravity.LEFT, ((LinearLayout) first.findViewById(R.id.CCICardView)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         View mine = row(room, R.id.ACCardViewChatList, 4);
         assertEquals(Gravity.RIGHT, ((LinearLayout) mine.findViewById(R.id.CCICardView)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
-        assertEquals(token, backend.requests().get(backend.requests().size() - 1).params.get("fcm_token"));
+        assertEquals(token, last("SetTopicNameForUser.php").get("fcm_token"));
 
-        int sent = count("SendMessage.php");
+        int messages = sent("SendMessage.php").size();
         room.findViewById(R.id.ACSendMessageButton).performClick();
         ((EditText) room.findViewById(R.id.ACSendMessageET)).setText("hello room");
         room.findViewById(R.id.ACSendMessageButton).performClick();
-        await(() -> count("SendMessage.php") == sent + 1);
+        await(() -> sent("SendMessage.php").size() == messages + 1);
         assertEquals("", ((EditText) room.findViewById(R.id.ACSendMessageET)).getText().toString());
         onTop(app.getPackageName());
         deliverPushes(token);
@@ -222,7 +219,7 @@ public class TopicTest extends AppTest {
         await(() -> ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() == 6);
 
         controller.pause().stop().destroy();
-        await(() -> "null".equals(backend.requests().get(backend.requests().size() - 1).params.get("topic_name")));
+        await(() -> "null".equals(last("SetTopicNameForUser.php").get("topic_name")));
     }
 
     @Test
@@ -230,7 +227,7 @@ public class TopicTest extends AppTest {
         signUp("amy");
         call("SetUpcoming.php?topic_name=Movies&time=1&countType=upcount");
         ChatRoomActivity room = openRoom("Movies").get();
-        await(() -> count("SetTopicNameForUser.php") == 1);
+        await(() -> sent("SetTopicNameForUser.php").size() == 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         call("RegisterUser.php?username=ben&password=x&token=" + BEN + "&gender=0");
@@ -271,9 +268,9 @@ public class TopicTest extends AppTest {
         assertEquals("Private Message to ben", text(row(room, R.id.ACCardViewChatList, 1), R.id.CCIUsername));
         List<ChatMessage> stored = ApplicationClass.getDBInstance().getChat("ben");
         assertEquals(Arrays.asList("see you", "amy"), Arrays.asList(stored.get(0).getMessage(), stored.get(0).getUsername()));
-        await(() -> count("SendPersonalMessage.php") == 1);
-        BackendStandIn.Request sent = backend.requests().get(backend.requests().size() - 1);
-        assertEquals(Arrays.asList("see you", "amy", "ben"), Arrays.asList(sent.params.get("message"), sent.params.get("username"), sent.params.get("recipentUsername")));
+        await(() -> sent("SendPersonalMessage.php").size() == 1);
+        Map<String, String> sent = last("SendPersonalMessage.php");
+        assertEquals(Arrays.asList("see you", "amy", "ben"), Arrays.asList(sent.get("message"), sent.get("username"), sent.get("recipentUsername")));
 
         ApplicationClass.getDBInstance().insertOrUpdateBlockedUsername("ben");
         row(room, R.id.ACCardViewChatList, 0).performLongClick();

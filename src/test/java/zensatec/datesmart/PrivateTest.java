@@ -18,6 +18,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,6 +145,13 @@ public class PrivateTest extends AppTest {
 
         fromBen("third");
         deliverPushes(token);
+        assertEquals("third", text(row(chat, R.id.APCCardViewChatList, 3), R.id.CCIMessageText));
+
+        backend.stop();
+        ((EditText) chat.findViewById(R.id.APCSendMessageET)).setText("hear me?");
+        chat.findViewById(R.id.APCSendMessageButton).performClick();
+        await(() -> "Sorry could not send message. Please try again in sometime.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4, ((RecyclerView) chat.findViewById(R.id.APCCardViewChatList)).getAdapter().getItemCount());
         assertEquals("third", text(row(chat, R.id.APCCardViewChatList, 3), R.id.CCIMessageText));
     }
 

@@ -41,6 +41,7 @@ import zensatec.datesmart.activity.ApplicationClass;
 import zensatec.datesmart.activity.ChatRoomActivity;
 import zensatec.datesmart.activity.MainActivity;
 import zensatec.datesmart.activity.SettingsActivity;
+import zensatec.datesmart.backend.BackendStandIn;
 import zensatec.datesmart.components.ChatMessage;
 import zensatec.datesmart.components.TrendingTopic;
 import zensatec.datesmart.components.UpcomingTopic;
@@ -217,6 +218,14 @@ public class TopicTest extends AppTest {
         counter.performClick();
         RecyclerView list = room.findViewById(R.id.ACCardViewChatList);
         await(() -> ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() == 6);
+
+        backend.stop();
+        ((EditText) room.findViewById(R.id.ACSendMessageET)).setText("anyone?");
+        room.findViewById(R.id.ACSendMessageButton).performClick();
+        await(() -> "Sorry could not send message. Please try again in sometime.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(7, list.getAdapter().getItemCount());
+        assertEquals("psst", text(row(room, R.id.ACCardViewChatList, 6), R.id.CCIMessageText));
+        backend = BackendStandIn.start(app.getString(R.string.BASE_URL));
 
         controller.pause().stop().destroy();
         await(() -> "null".equals(last("SetTopicNameForUser.php").get("topic_name")));

@@ -214,13 +214,6 @@ public class ChatRoomActivity extends AppCompatActivity implements JSONHelper.UR
 			{
 				mProgressbarForSend.setVisibility(View.GONE);
 				Toast.makeText(ChatRoomActivity.this, "Sorry could not send message. Please try again in sometime.", Toast.LENGTH_SHORT).show();
-
-				// Removing the last message from list as it was not sent as the server error occured.
-				if (mChatMessages.size() > 0)
-				{
-					mChatMessages.remove(mChatMessages.size() - 1);
-					mChatMessagesAdapter.notifyDataSetChanged();
-				}
 			}
 		}
 	};

@@ -210,8 +210,6 @@ public class PrivateChatActivity extends AppCompatActivity implements JSONHelper
                 mProgressbarForSend.setVisibility(View.GONE);
                 Toast.makeText(PrivateChatActivity.this, "Sorry could not send message. Please try again in sometime.",
                         Toast.LENGTH_SHORT).show();
-                mChatMessages.remove(mChatMessages.size() - 1);
-                mChatMessagesAdapter.notifyDataSetChanged();
             }
         }
     };

@@ -122,8 +122,14 @@ public abstract class AppTest {
 
     protected static View row(Activity activity, int listId, int position) {
         RecyclerView list = activity.findViewById(listId);
-        list.scrollToPosition(position);
-        await(() -> list.findViewHolderForAdapterPosition(position) != null);
+        // scrolls again until the row is laid out: rows that arrive later can lay the list out from its end
+        await(() -> {
+            boolean laidOut = list.findViewHolderForAdapterPosition(position) != null;
+            if (!laidOut) {
+                list.scrollToPosition(position);
+            }
+            return laidOut;
+        });
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -34,8 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import zensatec.datesmart.activity.ApplicationClass;
 import zensatec.datesmart.activity.ChatRoomActivity;
@@ -126,8 +128,12 @@ public class TopicTest extends AppTest {
                 && "1".equals(text(row(main, R.id.FUUpcomingRecyclerView, 0), R.id.ULIUpcountTV)));
         votes = sent("SetUpcoming.php");
         assertEquals(4, votes.size());
-        assertEquals(Arrays.asList("upcount", "1"), Arrays.asList(votes.get(2).get("countType"), votes.get(2).get("decrement")));
-        assertEquals(Arrays.asList("downcount", null), Arrays.asList(votes.get(3).get("countType"), votes.get(3).get("decrement")));
+        // the withdrawal and the new vote go out together, so either may reach the server first
+        Set<List<String>> lastTwo = new HashSet<>();
+        for (Map<String, String> vote : votes.subList(2, 4)) {
+            lastTwo.add(Arrays.asList(vote.get("countType"), vote.get("decrement")));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(Arrays.asList("upcount", "1"), Arrays.asList("downcount", null))), lastTwo);
         View voted = row(main, R.id.FUUpcomingRecyclerView, 0);
         assertNull(((ImageView) voted.findViewById(R.id.ULIUpcount)).getColorFilter());
         assertNotNull(((ImageView) voted.findViewById(R.id.ULIDowncount)).getColorFilter());

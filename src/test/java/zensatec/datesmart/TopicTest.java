@@ -144,6 +144,8 @@ public class TopicTest extends AppTest {
     public void proposingATopicRefusesBadNamesAndSendsAGoodOne() {
         MainActivity main = signUp("amy");
         ((TabLayout) main.findViewById(R.id.AMTabLayout)).getTabAt(0).select();
+        // waits for the tab's own load, whose answer could otherwise come after the new topic's and empty the list
+        await(() -> main.findViewById(R.id.FUNoUpcomingRL).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.FUNewTopic).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.DATTopicName);

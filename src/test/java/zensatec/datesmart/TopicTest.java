@@ -124,11 +124,15 @@ public class TopicTest extends AppTest {
         assertEquals("Already upvoted this topic!", ShadowToast.getTextOfLatestToast());
 
         row(main, R.id.FUUpcomingRecyclerView, 0).findViewById(R.id.ULIDowncount).performClick();
+        // the withdrawal and the new vote go out together, so either may reach the server first, and the list
+        // shows whichever answer arrives last: it is loaded again once the server has both
+        await(() -> sent("SetUpcoming.php").size() == 4);
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
         await(() -> "1".equals(text(row(main, R.id.FUUpcomingRecyclerView, 0), R.id.ULIDowncountTV))
                 && "1".equals(text(row(main, R.id.FUUpcomingRecyclerView, 0), R.id.ULIUpcountTV)));
         votes = sent("SetUpcoming.php");
         assertEquals(4, votes.size());
-        // the withdrawal and the new vote go out together, so either may reach the server first
         Set<List<String>> lastTwo = new HashSet<>();
         for (Map<String, String> vote : votes.subList(2, 4)) {
             lastTwo.add(Arrays.asList(vote.get("countType"), vote.get("decrement")));

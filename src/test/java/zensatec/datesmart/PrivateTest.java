@@ -90,7 +90,11 @@ public class PrivateTest extends AppTest {
         call("SendPersonalMessage.php?message=hey&username=cat&recipentUsername=amy&profilePicture=128515");
         deliverPushes(token);
         ((TabLayout) main.findViewById(R.id.AMTabLayout)).getTabAt(1).select();
-        View cat = people(main);
+        people(main);
+        // each push reloads the list, which can bind its rows anew, so they are read once it shows both conversations
+        await(() -> "cat".equals(text(row(main, R.id.FPPRecyclerView, 0), R.id.PMLIUsername))
+                && "ben".equals(text(row(main, R.id.FPPRecyclerView, 1), R.id.PMLIUsername)));
+        View cat = row(main, R.id.FPPRecyclerView, 0);
         View ben = row(main, R.id.FPPRecyclerView, 1);
         assertEquals(Arrays.asList("cat", "cat:hey", new String(Character.toChars(128515)), "+1"),
                 Arrays.asList(text(cat, R.id.PMLIUsername), text(cat, R.id.PMLILastMessage), text(cat, R.id.PMLIProfilePicture), text(cat, R.id.PMLIUnreadCount)));

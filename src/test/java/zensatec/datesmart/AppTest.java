@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,6 +85,12 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper until each request that the app logged has had its answer logged. */
+    protected static void awaitAnswers() {
+        await(() -> ShadowLog.getLogsForTag("JSONHelper").stream().filter(log -> log.msg.startsWith("URL = ")).count()
+                == ShadowLog.getLogsForTag("JSONHelper").stream().filter(log -> log.msg.startsWith("Response = ")).count());
     }
 
     protected SharedPreferences prefs() {

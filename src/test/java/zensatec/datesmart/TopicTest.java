@@ -106,6 +106,8 @@ public class TopicTest extends AppTest {
         TabLayout tabs = main.findViewById(R.id.AMTabLayout);
         tabs.getTabAt(0).select();
         await(() -> main.findViewById(R.id.FUNoUpcomingRL).getVisibility() == View.VISIBLE);
+        // a later answer of the tab's own loads would empty the list again
+        awaitAnswers();
 
         call("SetUpcoming.php?topic_name=Chess&time=1&countType=upcount&creator=ben");
         tabs.getTabAt(1).select();
@@ -125,8 +127,8 @@ public class TopicTest extends AppTest {
 
         row(main, R.id.FUUpcomingRecyclerView, 0).findViewById(R.id.ULIDowncount).performClick();
         // the withdrawal and the new vote go out together, so either may reach the server first, and the list
-        // shows whichever answer arrives last: it is loaded again once the server has both
-        await(() -> sent("SetUpcoming.php").size() == 4);
+        // shows whichever answer arrives last: it is loaded again once both have answered
+        awaitAnswers();
         tabs.getTabAt(1).select();
         tabs.getTabAt(0).select();
         await(() -> "1".equals(text(row(main, R.id.FUUpcomingRecyclerView, 0), R.id.ULIDowncountTV))
@@ -148,8 +150,8 @@ public class TopicTest extends AppTest {
     public void proposingATopicRefusesBadNamesAndSendsAGoodOne() {
         MainActivity main = signUp("amy");
         ((TabLayout) main.findViewById(R.id.AMTabLayout)).getTabAt(0).select();
-        // waits for the tab's own load, whose answer could otherwise come after the new topic's and empty the list
-        await(() -> main.findViewById(R.id.FUNoUpcomingRL).getVisibility() == View.VISIBLE);
+        // waits for the tab's own loads, whose answers could otherwise come after the new topic's and empty the list
+        awaitAnswers();
         main.findViewById(R.id.FUNewTopic).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.DATTopicName);
@@ -174,6 +176,7 @@ public class TopicTest extends AppTest {
     public void trendingTopicsShowPopularityAndOpenTheirRoom() throws Exception {
         MainActivity main = signUp("amy");
         await(() -> main.findViewById(R.id.FTNoTrendingRL).getVisibility() == View.VISIBLE);
+        awaitAnswers();
 
         call("SetUpcoming.php?topic_name=Golf&time=1&countType=downcount");
         call("SetUpcoming.php?topic_name=Chess&time=2&countType=upcount");

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import zensatec.datesmart.Manifest;
 import zensatec.datesmart.R;
 import zensatec.datesmart.adapters.ChatroomCardviewAdapter;
 import zensatec.datesmart.components.ChatMessage;
@@ -173,7 +174,8 @@ public class ChatRoomActivity extends AppCompatActivity implements JSONHelper.UR
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("messageReceived");
 		mMessageReceiver = new MessageReceiver();
-		registerReceiver(mMessageReceiver, intentFilter);
+		// Only senders that hold the app's signature permission, the app itself, reach the receiver
+		registerReceiver(mMessageReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	private JSONHelper.RequestResponseListener mSetTopicNameListener = new JSONHelper.RequestResponseListener()

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import zensatec.datesmart.Manifest;
 import zensatec.datesmart.R;
 import zensatec.datesmart.adapters.ChatroomCardviewAdapter;
 import zensatec.datesmart.components.ChatMessage;
@@ -146,7 +147,8 @@ public class PrivateChatActivity extends AppCompatActivity implements JSONHelper
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(mUsername);
         mMessageReceiver = new MessageReceiver();
-        registerReceiver(mMessageReceiver, intentFilter);
+        // Only senders that hold the app's signature permission, the app itself, reach the receiver
+        registerReceiver(mMessageReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

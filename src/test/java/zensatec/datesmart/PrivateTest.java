@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,7 +134,8 @@ public class PrivateTest extends AppTest {
     @Test
     public void privateChatShowsTheHistorySendsAndAppendsPushes() throws Exception {
         pushedFromBen("first", "second");
-        PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class, new Intent(app, PrivateChatActivity.class).putExtra("username", "ben")).setup().get();
+        ActivityController<PrivateChatActivity> controller = Robolectric.buildActivity(PrivateChatActivity.class, new Intent(app, PrivateChatActivity.class).putExtra("username", "ben")).setup();
+        PrivateChatActivity chat = controller.get();
         assertEquals("first", text(row(chat, R.id.APCCardViewChatList, 0), R.id.CCIMessageText));
         assertEquals("second", text(row(chat, R.id.APCCardViewChatList, 1), R.id.CCIMessageText));
         assertEquals(0, ApplicationClass.getDBInstance().getPrivateMessages().get(0).getUnreadCount());
@@ -157,6 +159,12 @@ public class PrivateTest extends AppTest {
         await(() -> "Sorry could not send message. Please try again in sometime.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, ((RecyclerView) chat.findViewById(R.id.APCCardViewChatList)).getAdapter().getItemCount());
         assertEquals("third", text(row(chat, R.id.APCCardViewChatList, 3), R.id.CCIMessageText));
+
+        // a closed chat hears no more of Ben's messages
+        controller.destroy();
+        app.sendBroadcast(new Intent("ben").putExtra("messageReceived", "late").putExtra("messageFrom", "ben"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((RecyclerView) chat.findViewById(R.id.APCCardViewChatList)).getAdapter().getItemCount());
     }
 
     @Test

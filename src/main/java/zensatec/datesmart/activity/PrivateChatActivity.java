@@ -159,6 +159,7 @@ public class PrivateChatActivity extends AppCompatActivity implements JSONHelper
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mMessageReceiver);
     }
 
     @Override

@@ -198,6 +198,7 @@ public class PrivateChatActivity extends AppCompatActivity implements JSONHelper
                 ApplicationClass.getDBInstance().receivedPersonalMessage(mChatMessage,
                         sp.getString("userName", "user"), 1);
                 mChatMessages.add(mChatMessageToAddToList);
+                mChatMessagesAdapter.notifyDataSetChanged();
                 mChatMessage = null;
                 mChatMessageToAddToList = null;
                 if (mChatMessages.size() > 0){

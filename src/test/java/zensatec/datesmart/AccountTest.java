@@ -109,8 +109,15 @@ public class AccountTest extends AppTest {
         await(login::isFinishing);
         MainActivity main = next(login, MainActivity.class);
         assertTrue(main.isFinishing());
-        SettingsActivity settings = next(main, SettingsActivity.class);
+        SettingsActivity settings;
+        // the backend answers once the test lets go of it: till then the loading panel hides the form
+        synchronized (backend) {
+            settings = next(main, SettingsActivity.class);
+            assertEquals(View.VISIBLE, settings.findViewById(R.id.ASDataLoading).getVisibility());
+            assertEquals(View.GONE, settings.findViewById(R.id.ASDataAvailable).getVisibility());
+        }
         await(() -> "Female".equals(text(settings, R.id.ASGender)));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.ASDataAvailable).getVisibility());
         assertEquals("carol", text(settings, R.id.ASUsername));
         assertEquals(new String(Character.toChars(128513)), text(settings, R.id.ASProfilePic));
 

@@ -178,11 +178,14 @@ public class SettingsActivity extends AppCompatActivity implements JSONHelper.UR
             mBlockedUsers = ApplicationClass.getDBInstance().getBlockedUsers();
             resetBlockedUserList();
             setValues(gender, discoverability, orientation, Constants.Utils.convertIntToEmoticon(mProfilePictureUnicode));
+            loadingDone(true);
         } else {
             mProfilePictureTV.callOnClick();
-            JSONHelper.sendRequest(createURL("GetProfileInfo.php?username=" + URLEncoder.encode(mUsername)), this, mGetProfileListener, null);
+            // The form shows once the profile arrives; -1: no request went out, so no answer comes
+            if (JSONHelper.sendRequest(createURL("GetProfileInfo.php?username=" + URLEncoder.encode(mUsername)), this, mGetProfileListener, null) == -1) {
+                loadingFailed();
+            }
         }
-        loadingDone(true);
     }
 
     private void setValues(int s_gender, int s_discoverability, int s_orientation, String profilePictureUnicode) throws NumberFormatException {
@@ -277,6 +280,7 @@ public class SettingsActivity extends AppCompatActivity implements JSONHelper.UR
                 mProfilePictureUnicode = profileInfo.getProfilePicture();
 
                 setValues(db_gender, db_discoverability, db_orientation, Constants.Utils.convertIntToEmoticon(mProfilePictureUnicode));
+                loadingDone(true);
             }
         }
 

@@ -90,7 +90,7 @@ public class PrivateMessagesFragment extends Fragment {
         fetchData.execute();
     }
 
-    class FetchData extends AsyncTask<Void, Void, Void> {
+    class FetchData extends AsyncTask<Void, Void, ArrayList<PrivateMessage>> {
 
         private Context mContext;
 
@@ -106,24 +106,24 @@ public class PrivateMessagesFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            // Clearing and refilling replaces the contents of the list the adapter already holds.
-            mPrivateMessages.clear();
-            mPrivateMessages.addAll(ApplicationClass.getDBInstance().getPrivateMessages());
-
-            return null;
+        protected ArrayList<PrivateMessage> doInBackground(Void... voids) {
+            return ApplicationClass.getDBInstance().getPrivateMessages();
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(ArrayList<PrivateMessage> privateMessages) {
+            super.onPostExecute(privateMessages);
 
-            // If the fragment is hidden or detached when the load ends, the views are left as they
-            // were, including the spinner.
+            // If the fragment is hidden or detached when the load ends, the list and the views are
+            // left as they were, including the spinner.
             if (isVisible() && isAdded()) {
 
                 if (!isCancelled()) {
                     mProgressBarForPrivateMessaging.setVisibility(View.GONE);
+                    // Clearing and refilling, here on the main thread, replaces the contents of the
+                    // list the adapter already holds.
+                    mPrivateMessages.clear();
+                    mPrivateMessages.addAll(privateMessages);
 
                     // An empty result shows the no-messages layout instead of a blank list.
                     if(mPrivateMessages.size()==0){

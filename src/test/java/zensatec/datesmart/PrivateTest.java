@@ -15,6 +15,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 import zensatec.datesmart.activity.ApplicationClass;
@@ -33,6 +36,7 @@ import zensatec.datesmart.components.ChatMessage;
 import zensatec.datesmart.components.PrivateMessage;
 import zensatec.datesmart.db.BlockListTable;
 import zensatec.datesmart.db.DBHelper;
+import zensatec.datesmart.services.DateSmartFirebaseMessagingService;
 
 /** The People tab, private chats, private pushes, blocking and the local database upgrade. */
 public class PrivateTest extends AppTest {
@@ -181,6 +185,10 @@ public class PrivateTest extends AppTest {
         call("SendPersonalMessage.php?message=spam&username=cat&recipentUsername=amy&profilePicture=128515");
         deliverPushes(token);
         assertTrue(ApplicationClass.getDBInstance().getChat("cat").isEmpty());
+        assertEquals(broadcasts, actions().size());
+
+        // a message without the "notification" data entry, such as a notification-only one
+        Robolectric.setupService(DateSmartFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("google", new HashMap<>()));
         assertEquals(broadcasts, actions().size());
     }
 

@@ -39,6 +39,11 @@ public class DateSmartFirebaseMessagingService extends FirebaseMessagingService
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
         JSONObject notification;
+        // A message without the "notification" data entry, such as a notification-only one, shows
+        // nothing.
+        if (remoteMessage.getData().get("notification") == null) {
+            return;
+        }
         try {
             // The "notification" data entry must be a JSON string with "body", "title" and "icon";
             // malformed JSON or a missing field ends in the handler below and nothing is shown.

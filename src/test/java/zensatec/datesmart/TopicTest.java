@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -66,6 +68,7 @@ public class TopicTest extends AppTest {
 
     @Test
     public void mainScreenOpensOnTrendingOrPeopleAndRefreshesTabs() {
+        long dispatchers = networkDispatchers();
         MainActivity main = signUp("amy");
         TabLayout tabs = main.findViewById(R.id.AMTabLayout);
         ViewPager pager = main.findViewById(R.id.AMPager);
@@ -88,6 +91,13 @@ public class TopicTest extends AppTest {
         prefs().edit().putInt("launchCount", 0).commit();
         MainActivity afterLogin = Robolectric.setupActivity(MainActivity.class);
         assertEquals(2, ((ViewPager) afterLogin.findViewById(R.id.AMPager)).getCurrentItem());
+
+        // all these requests went through one queue and its four network threads
+        assertTrue(networkDispatchers() - dispatchers <= 4);
+    }
+
+    private static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     @Test

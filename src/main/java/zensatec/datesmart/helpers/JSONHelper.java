@@ -42,6 +42,11 @@ public class JSONHelper {
     public static final String BLOCKED_USERS = "blocked_users";
     private static final String TAG = JSONHelper.class.getSimpleName();
     /**
+     * The one RequestQueue, and so the one set of dispatcher threads, that every request goes
+     * through; made on the first request.
+     */
+    private static RequestQueue sRequestQueue;
+    /**
      * Every response is expected to be an object whose "result" array holds the rows.
      */
     private final String JSON_ARRAY = "result";
@@ -308,10 +313,12 @@ public class JSONHelper {
             Log.d(TAG, "URL = " + URL);
 
             try {
-                // A new RequestQueue is created on every call. The catch covers only setup
-                // failures, since network errors arrive through errorResponseListener.
-                RequestQueue requestQueue = Volley.newRequestQueue(context);
-                requestQueue.add(stringRequest);
+                // The catch covers only setup failures, since network errors arrive through
+                // errorResponseListener.
+                if (sRequestQueue == null) {
+                    sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+                }
+                sRequestQueue.add(stringRequest);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

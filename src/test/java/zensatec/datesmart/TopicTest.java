@@ -92,6 +92,14 @@ public class TopicTest extends AppTest {
         MainActivity afterLogin = Robolectric.setupActivity(MainActivity.class);
         assertEquals(2, ((ViewPager) afterLogin.findViewById(R.id.AMPager)).getCurrentItem());
 
+        // once the screen is made anew, as when the device turns, a push refreshes the tabs that its pager restored
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        assertEquals(1, ((ViewPager) turned.get().findViewById(R.id.AMPager)).getCurrentItem());
+        awaitAnswers();
+        int trending = sent("GetTrending.php").size();
+        app.sendBroadcast(new Intent("refreshFragments"));
+        await(() -> sent("GetTrending.php").size() > trending);
+
         // all these requests went through one queue and its four network threads
         assertTrue(networkDispatchers() - dispatchers <= 4);
     }

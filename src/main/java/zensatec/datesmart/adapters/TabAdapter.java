@@ -3,6 +3,7 @@ package zensatec.datesmart.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import zensatec.datesmart.fragments.PrivateMessagesFragment;
 import zensatec.datesmart.fragments.TrendingFragment;
@@ -49,6 +50,23 @@ public class TabAdapter extends FragmentStatePagerAdapter {
                 return mPrivateMessagesFragment;
         }
         return null;
+    }
+
+    /**
+     * Keeps the fragment that the pager shows at each position, whether getItem made it or the
+     * FragmentManager restored it with the activity
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        Object fragment = super.instantiateItem(container, position);
+        if (fragment instanceof UpcomingFragment)
+            mUpcomingFragment = (UpcomingFragment) fragment;
+        else if (fragment instanceof TrendingFragment)
+            mTrendingFragment = (TrendingFragment) fragment;
+        else if (fragment instanceof PrivateMessagesFragment)
+            mPrivateMessagesFragment = (PrivateMessagesFragment) fragment;
+        return fragment;
     }
 
     /**

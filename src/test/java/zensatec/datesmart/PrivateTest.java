@@ -235,7 +235,7 @@ public class PrivateTest extends AppTest {
     public void getChatComesOldestFirstSkipsBrokenRowsAndToleratesAMissingTable() {
         DBHelper db = ApplicationClass.getDBInstance();
         db.receivedPersonalMessage(message("ben", "second", 2000), "ben", 0);
-        db.receivedPersonalMessage(message("ben", "first", 1000), "amy", 1);
+        db.receivedPersonalMessage(message("ben ", "first", 1000), "amy", 1);
         db.getWritableDatabase().execSQL("insert into ben (username, message, timeStamp) values ('ben', 'no time', 'soon'), ('ben', null, '1500')");
         List<String> chat = new ArrayList<>();
         for (ChatMessage m : db.getChat("ben")) {

@@ -95,7 +95,7 @@ public class PrivateMessagesTable {
         cv.put(PM_COLUMN_PROFILE_PICTURE, chatMessage.getProfilePicture());
         mDatabase.execSQL("Create table if not exists " + quoteIdentifier(chatMessage.getUsername().trim()) + " ( " + PM_COLUMN_USERNAME + " varchar(200), "
                 + PM_COLUMN_MESSAGE + " varchar(5000), " + PM_COLUMN_TIMESTAMP + " varchar(200), "+PM_COLUMN_STATUS+" int default 0  , "+PM_COLUMN_PROFILE_PICTURE+" integer not null default 128513) ");
-        mDatabase.insert(quoteIdentifier(chatMessage.getUsername()), null, cv);
+        mDatabase.insert(quoteIdentifier(chatMessage.getUsername().trim()), null, cv);
     }
 
     /**

@@ -79,6 +79,9 @@ public class LikesTable {
                 currentVote = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_VOTE));
             }
         }
+        if(cursor != null) {
+            cursor.close();
+        }
         return currentVote;
     }
 }

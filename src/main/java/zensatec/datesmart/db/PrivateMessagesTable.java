@@ -61,6 +61,9 @@ public class PrivateMessagesTable {
                         cursor.moveToNext();
                     }
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 break;
         }
     }
@@ -149,10 +152,14 @@ public class PrivateMessagesTable {
                             privateMessage.add(msg);
                         }
                     }
+                    unreadMessages.close();
                     latestMessages.close();
                 }
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         // Sorts newest conversation first by the latest message time.
         Collections.sort(privateMessage, new Comparator<PrivateMessage>() {
@@ -198,6 +205,9 @@ public class PrivateMessagesTable {
                     }
                     cursor.moveToNext();
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

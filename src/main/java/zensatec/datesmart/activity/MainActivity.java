@@ -154,10 +154,10 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
     private boolean checkPlayServices() {
         if (Constants.Utils.isNetworkAvailable(this)) {
-            int RESULT_CODE = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-            if (RESULT_CODE != ConnectionResult.SUCCESS) {
-                if (GoogleApiAvailability.getInstance().isUserResolvableError(RESULT_CODE)) {
-                    GoogleApiAvailability.getInstance().getErrorDialog(this, RESULT_CODE,
+            int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+            if (resultCode != ConnectionResult.SUCCESS) {
+                if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
+                    GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode,
                             1001).show();
                 } else {
                     Log.i(TAG, "This device is not supported.");

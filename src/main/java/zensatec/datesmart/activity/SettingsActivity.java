@@ -91,7 +91,7 @@ public class SettingsActivity extends AppCompatActivity implements JSONHelper.UR
         });
         mProfilePictureTV.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View view1) {
+            public void onClick(final View view) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
 
                 final AlertDialog alertDialog = builder.create();

@@ -115,7 +115,6 @@ public class PrivateMessageRecyclerAdapter extends RecyclerView.Adapter<PrivateM
                 mPrivateChatClickListener.onClick(view);
             }
         });
-        final int psent = position;
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener()
         {
             @Override
@@ -141,7 +140,7 @@ public class PrivateMessageRecyclerAdapter extends RecyclerView.Adapter<PrivateM
                             {
                                 // Drop the user and update the UI accordingly
                                 ApplicationClass.getDBInstance().dropUsername(personalChat.getUsername().trim());
-                                mPrivateMessages.remove(psent);
+                                mPrivateMessages.remove(position);
                                 notifyDataSetChanged();
                                 if (mPrivateMessages.size() == 0) {
                                     Intent refreshFragments = new Intent();
@@ -170,7 +169,7 @@ public class PrivateMessageRecyclerAdapter extends RecyclerView.Adapter<PrivateM
 
                                 ApplicationClass.getDBInstance().insertOrUpdateBlockedUsername(personalChat.getUsername().trim());
                                 ApplicationClass.getDBInstance().dropUsername(personalChat.getUsername().trim());
-                                mPrivateMessages.remove(psent);
+                                mPrivateMessages.remove(position);
                                 notifyDataSetChanged();
                                 if (mPrivateMessages.size() == 0) {
                                     Intent refreshFragments = new Intent();

@@ -71,11 +71,11 @@ public class TabAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Refresh a fragment if the type matches
-     * @param movePage: The type to refresh
+     * @param position: The tab position to refresh
      */
-    public void refreshFragment(int movePage)
+    public void refreshFragment(int position)
     {
-        switch (movePage)
+        switch (position)
         {
             case 0:
                 if (mUpcomingFragment != null)

@@ -81,11 +81,11 @@ public class TrendingFragment extends Fragment implements JSONHelper.URLCreator 
 
     private void showJSON(String response) {
 
-        JSONHelper jobject = new JSONHelper(response);
+        JSONHelper jsonHelper = new JSONHelper(response);
         // The list is cleared first, so the parsed result replaces the old topics rather than
         // being appended to them.
         mTrendingTopics.clear();
-        mTrendingTopics.addAll(jobject.parseTrendingJSON());
+        mTrendingTopics.addAll(jsonHelper.parseTrendingJSON());
         mTrendingTopicRecyclerAdapter.notifyDataSetChanged();
 
         if(mTrendingTopics.size()==0){

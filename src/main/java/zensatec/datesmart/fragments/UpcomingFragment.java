@@ -104,11 +104,11 @@ public class UpcomingFragment extends Fragment implements JSONHelper.URLCreator 
 
             AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
             LayoutInflater adbInflater = LayoutInflater.from(getActivity());
-            View eulaLayout = adbInflater.inflate(R.layout.dialog_add_topic, null);
-            adb.setView(eulaLayout);
+            View dialogLayout = adbInflater.inflate(R.layout.dialog_add_topic, null);
+            adb.setView(dialogLayout);
 
-            TextView submitButton=(TextView)eulaLayout.findViewById(R.id.DATSubmit);
-            final EditText addTopicEditText=(EditText)eulaLayout.findViewById(R.id.DATTopicName);
+            TextView submitButton=(TextView)dialogLayout.findViewById(R.id.DATSubmit);
+            final EditText addTopicEditText=(EditText)dialogLayout.findViewById(R.id.DATTopicName);
 
             // show() returns the dialog, which is kept so the custom submit view can close it. If
             // validation fails, the dialog stays open.
@@ -164,10 +164,10 @@ public class UpcomingFragment extends Fragment implements JSONHelper.URLCreator 
 
     private void showJSON(String response) {
 
-        JSONHelper jobject = new JSONHelper(response);
+        JSONHelper jsonHelper = new JSONHelper(response);
         // The adapter keeps this list instance, so it is refilled in place before notifying.
         mUpcomingTopics.clear();
-        mUpcomingTopics.addAll(jobject.parseUpcomingJSON());
+        mUpcomingTopics.addAll(jsonHelper.parseUpcomingJSON());
         mUpcomingTopicRecyclerAdapter.notifyDataSetChanged();
         mProgressBarForUpcoming.setVisibility(View.GONE);
 

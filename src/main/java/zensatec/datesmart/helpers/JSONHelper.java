@@ -60,7 +60,7 @@ public class JSONHelper {
     /**
      * Each parse method reassigns this field, so one instance must not run two parses at once.
      */
-    private JSONArray mTopicList = null;
+    private JSONArray mResultArray = null;
     private String mJson;
 
     /**
@@ -80,16 +80,16 @@ public class JSONHelper {
      * @return an ArrayList containing UpcomingTopic objects
      */
     public ArrayList<UpcomingTopic> parseUpcomingJSON() {
-        ArrayList<UpcomingTopic> mUpcomingTopicList = new ArrayList<>();
+        ArrayList<UpcomingTopic> upcomingTopicList = new ArrayList<>();
 
         // A JSONException ends the loop but keeps the rows already added. A malformed row gives a
         // partial list and a malformed document gives an empty list, never null.
         try {
             JSONObject jsonObject = new JSONObject(mJson);
-            mTopicList = jsonObject.getJSONArray(JSON_ARRAY);
+            mResultArray = jsonObject.getJSONArray(JSON_ARRAY);
 
-            for (int i = 0; i < mTopicList.length(); i++) {
-                JSONObject jo = mTopicList.getJSONObject(i);
+            for (int i = 0; i < mResultArray.length(); i++) {
+                JSONObject jo = mResultArray.getJSONObject(i);
 
                 UpcomingTopic topic = new UpcomingTopic(
                         jo.getString(TOPIC_NAME),
@@ -97,13 +97,13 @@ public class JSONHelper {
                         jo.getLong(DOWN_COUNT)
                 );
 
-                mUpcomingTopicList.add(topic);
+                upcomingTopicList.add(topic);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return mUpcomingTopicList;
+        return upcomingTopicList;
     }
 
     /**
@@ -118,10 +118,10 @@ public class JSONHelper {
         // upcoming counts are read as long.
         try {
             JSONObject jsonObject = new JSONObject(mJson);
-            mTopicList = jsonObject.getJSONArray(JSON_ARRAY);
+            mResultArray = jsonObject.getJSONArray(JSON_ARRAY);
 
-            for (int i = 0; i < mTopicList.length(); i++) {
-                JSONObject jo = mTopicList.getJSONObject(i);
+            for (int i = 0; i < mResultArray.length(); i++) {
+                JSONObject jo = mResultArray.getJSONObject(i);
                 TrendingTopic topic = new TrendingTopic(
                         jo.getString(TOPIC_NAME),
                         jo.getString(LAST_MESSAGE),
@@ -144,14 +144,14 @@ public class JSONHelper {
      * @return an ArrayList containing ChatMessage objects
      */
     public ArrayList<ChatMessage> parseChatMessagesJSON() {
-        ArrayList<ChatMessage> mMessageList = new ArrayList<>();
+        ArrayList<ChatMessage> messageList = new ArrayList<>();
 
         try {
             JSONObject jsonObject = new JSONObject(mJson);
-            mTopicList = jsonObject.getJSONArray(JSON_ARRAY);
+            mResultArray = jsonObject.getJSONArray(JSON_ARRAY);
 
-            for (int i = 0; i < mTopicList.length(); i++) {
-                JSONObject jo = mTopicList.getJSONObject(i);
+            for (int i = 0; i < mResultArray.length(); i++) {
+                JSONObject jo = mResultArray.getJSONObject(i);
 
                 // Each field below falls back to its own default, so a row with missing or
                 // malformed fields is still kept. Only an entry that is not an object ends the
@@ -194,13 +194,13 @@ public class JSONHelper {
 
                 ChatMessage m = new ChatMessage(msg, username, cal, profilePicture);
 
-                mMessageList.add(m);
+                messageList.add(m);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return mMessageList;
+        return messageList;
     }
 
     /**
@@ -212,12 +212,12 @@ public class JSONHelper {
 
         try {
             JSONObject jsonObject = new JSONObject(mJson);
-            mTopicList = jsonObject.getJSONArray(JSON_ARRAY);
+            mResultArray = jsonObject.getJSONArray(JSON_ARRAY);
 
             // Only the first row is used. An empty array, or any missing or mistyped field, makes
             // the method return null.
-            if (mTopicList.length() > 0) {
-                JSONObject jo = mTopicList.getJSONObject(0);
+            if (mResultArray.length() > 0) {
+                JSONObject jo = mResultArray.getJSONObject(0);
                 int gender = jo.getInt(GENDER);
                 String blocked = jo.getString(BLOCKED_USERS);
                 int discoverability = jo.getInt(DISCOVERABILITY);
@@ -354,8 +354,8 @@ public class JSONHelper {
      */
     public interface URLCreator {
         /**
-         * Builds the request URL for the given topic name.
+         * Builds the request URL for the given script path.
          */
-        String createURL(String topicName);
+        String createURL(String path);
     }
 }

@@ -56,16 +56,16 @@ public class DateSmartFirebaseInstanceIdService extends FirebaseInstanceIdServic
         }
     };
     /**
-     * Builds BASE_URL + part1 with username and token as UTF-8 query parameters, e.g.
+     * Builds BASE_URL + path with username and token as UTF-8 query parameters, e.g.
      * "UpdateFCMToken.php?username=...&token=...". Returns "" when no token was obtained or
      * building fails.
      */
-    public String createURL(String part1) {
+    public String createURL(String path) {
         String url = "";
         if (refreshedToken == null)
             return url;
         try {
-            url =  getString(R.string.BASE_URL) + part1 +
+            url =  getString(R.string.BASE_URL) + path +
                     "?username=" + URLEncoder.encode(sp.getString("userName", "user"), "utf-8") +
                     "&token="+URLEncoder.encode(refreshedToken, "utf-8");
 

@@ -61,7 +61,7 @@ public class SettingsActivity extends AppCompatActivity implements JSONHelper.UR
         mLoadingDataLL = findViewById(R.id.ASDataLoading);
         mDataAvailableLL = findViewById(R.id.ASDataAvailable);
         mLoadingDataFailedLL = findViewById(R.id.ASDataLoadingFailed);
-        mBlockedListView = (ListView) findViewById(R.id.ASBlockList);
+        mBlockedListView = findViewById(R.id.ASBlockList);
         mBlockedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, final View view, final int position, long l) {

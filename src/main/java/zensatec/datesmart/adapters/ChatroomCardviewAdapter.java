@@ -121,7 +121,7 @@ public class ChatroomCardviewAdapter extends RecyclerView.Adapter<ChatroomCardvi
             @Override
             public boolean onLongClick(View view)
             {
-                if (ApplicationClass.getDBInstance().isUsernameBlocked(message.getUsername().toString().trim())){
+                if (ApplicationClass.getDBInstance().isUsernameBlocked(message.getUsername().trim())){
                     Toast.makeText(mContext, "User has been blocked", Toast.LENGTH_SHORT).show();
                     return false;
                 }

@@ -49,8 +49,7 @@ public class UpcomingTopicRecyclerAdapter extends RecyclerView.Adapter<UpcomingT
     @Override
     public TopicItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.upcoming_list_item, null);
-        final TopicItemHolder tIH = new TopicItemHolder(view);
-        return tIH;
+        return new TopicItemHolder(view);
     }
 
     @Override

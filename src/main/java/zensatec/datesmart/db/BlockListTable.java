@@ -75,8 +75,7 @@ public class BlockListTable {
      * True when at least one row matches the trimmed name.
      */
     public boolean isUsernameBlocked(String username) {
-        boolean usernameIsBlocked;
-        usernameIsBlocked = false;
+        boolean usernameIsBlocked = false;
         Cursor cursor = mDatabase.query(TABLE_BLOCK_LIST, allColumns,COLUMN_USERNAME+" = ?" , new String[] {username.trim()}, null, null, null);
         if(cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();

@@ -144,8 +144,8 @@ public class Constants {
          * activity of that package is on top right now.
          */
         public static boolean isForeground(String myPackage, Context context) {
-            android.app.ActivityManager manager = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List< android.app.ActivityManager.RunningTaskInfo > runningTaskInfo = manager.getRunningTasks(1);
+            ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningTaskInfo> runningTaskInfo = manager.getRunningTasks(1);
             ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
 
             return componentInfo.getPackageName().equals(myPackage);

@@ -47,10 +47,10 @@ public class DateSmartFirebaseMessagingService extends FirebaseMessagingService
         try {
             // The "notification" data entry must be a JSON string with "body", "title" and "icon";
             // malformed JSON or a missing field ends in the handler below and nothing is shown.
-            notification = new JSONObject((String) remoteMessage.getData().get("notification"));
+            notification = new JSONObject(remoteMessage.getData().get("notification"));
 
             if (remoteMessage.getData().size() > 0) {
-                Log.d(TAG, "Message data payload: " + (String) remoteMessage.getData().get("notification"));
+                Log.d(TAG, "Message data payload: " + remoteMessage.getData().get("notification"));
 
             }
             // Check if message contains a data payload.

@@ -22,6 +22,7 @@ import zensatec.datesmart.Manifest;
 import zensatec.datesmart.R;
 import zensatec.datesmart.adapters.ChatroomCardviewAdapter;
 import zensatec.datesmart.components.ChatMessage;
+import zensatec.datesmart.helpers.Constants;
 import zensatec.datesmart.helpers.JSONHelper;
 
 import com.android.volley.VolleyError;
@@ -148,7 +149,7 @@ public class ChatRoomActivity extends AppCompatActivity implements JSONHelper.UR
 											+ "&username=" + URLEncoder.encode(sp.getString("userName", "random user"), "utf-8")
 											+ "&currentTime=" + Calendar.getInstance().getTimeInMillis()
 											+ "&last_message=" + URLEncoder.encode(mSendMessageET.getText().toString(), "utf-8")
-											+ "&profilePicture=" + URLEncoder.encode(String.valueOf(sp.getInt("profilePicture", 0x1F601)), "utf-8")),
+											+ "&profilePicture=" + URLEncoder.encode(String.valueOf(sp.getInt("profilePicture", Constants.DEFAULT_PROFILE_PICTURE)), "utf-8")),
 									ChatRoomActivity.this, mSendMessageListener, mProgressbarForSend
 						);
 					}
@@ -238,7 +239,7 @@ public class ChatRoomActivity extends AppCompatActivity implements JSONHelper.UR
 		{
 			String message = intent.getStringExtra("messageReceived");
 			String fromUser = intent.getStringExtra("messageFrom");
-			int profilePicture = intent.getIntExtra("profilePicture", 0x1F601);
+			int profilePicture = intent.getIntExtra("profilePicture", Constants.DEFAULT_PROFILE_PICTURE);
 
 			// Getting the message data along with the sender details
 			ChatMessage chatMessage = new ChatMessage(message, fromUser, Calendar.getInstance(), profilePicture);

@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity implements JSONHelper.URLCr
 			MCrypt mcrypt = new MCrypt();
 			String encrypted = MCrypt.bytesToHex(mcrypt.encrypt(mPasswordTIL.getEditText().getText().toString()));
 			int gender;
-			if(mGenderRG.getCheckedRadioButtonId() == mMaleRB.getId()) gender = 0; else gender = 1;
+			if(mGenderRG.getCheckedRadioButtonId() == mMaleRB.getId()) gender = Constants.MALE_USER; else gender = Constants.FEMALE_USER;
 			return getString(R.string.BASE_URL) + fileName
 					+ "?" + mParameterUsername + URLEncoder.encode(mUserNameTIL.getEditText().getText().toString(), "utf-8")
 					+ mParameterPassword + URLEncoder.encode(encrypted, "utf-8")

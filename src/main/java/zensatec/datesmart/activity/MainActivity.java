@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             if (resultCode != ConnectionResult.SUCCESS) {
                 if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                     GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode,
-                            1001).show();
+                            Constants.ActivityLaunchRequestCode.PLAY_SERVICES_RESOLUTION_REQUEST).show();
                 } else {
                     Log.i(TAG, "This device is not supported.");
                     Toast.makeText(this, "You need to enable Google Play Services", Toast.LENGTH_SHORT).show();
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 /**
                  * Starts the SettingsActivity and expects a result from the Activity.
                  */
-                startActivityForResult(new Intent(this, SettingsActivity.class), 1001);
+                startActivityForResult(new Intent(this, SettingsActivity.class), Constants.RequestCodes.SETTINGS_ACTIVITY);
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -23,6 +23,7 @@ import zensatec.datesmart.Manifest;
 import zensatec.datesmart.R;
 import zensatec.datesmart.adapters.ChatroomCardviewAdapter;
 import zensatec.datesmart.components.ChatMessage;
+import zensatec.datesmart.helpers.Constants;
 import zensatec.datesmart.helpers.JSONHelper;
 
 import com.android.volley.VolleyError;
@@ -119,7 +120,7 @@ public class PrivateChatActivity extends AppCompatActivity implements JSONHelper
                     mProgressbarForSend.setIndeterminate(true);
                     mProgressbarForSend.setVisibility(View.VISIBLE);
                     try {
-                        int profilePicture = sp.getInt("profilePicture", 128513);
+                        int profilePicture = sp.getInt("profilePicture", Constants.DEFAULT_PROFILE_PICTURE);
                         mChatMessageToAddToList = new ChatMessage(mSendMessageET.getText().toString(),
                                                     sp.getString("userName", "user"), Calendar.getInstance(), profilePicture);
 
@@ -127,7 +128,7 @@ public class PrivateChatActivity extends AppCompatActivity implements JSONHelper
                                 + URLEncoder.encode(mChatMessageToAddToList.getMessage(), "utf-8")
                                 + "&username=" + URLEncoder.encode(sp.getString("userName", "user"), "utf-8")
                                 + "&recipentUsername=" + URLEncoder.encode(mUsername, "utf-8")
-                                + "&profilePicture=" + URLEncoder.encode(String.valueOf(sp.getInt("profilePicture", 128513)), "utf-8")),
+                                + "&profilePicture=" + URLEncoder.encode(String.valueOf(sp.getInt("profilePicture", Constants.DEFAULT_PROFILE_PICTURE)), "utf-8")),
                                 PrivateChatActivity.this, mSendMessageListener, mProgressbarForSend);
                         mChatMessage = new ChatMessage(mSendMessageET.getText().toString(), mUsername, Calendar.getInstance(), profilePicture);
                     } catch (UnsupportedEncodingException e) {
@@ -231,7 +232,7 @@ public class PrivateChatActivity extends AppCompatActivity implements JSONHelper
              */
             String message = intent.getStringExtra("messageReceived");
             String fromUser = intent.getStringExtra("messageFrom");
-            int profilePicture = intent.getIntExtra("profilePicture", 128513);
+            int profilePicture = intent.getIntExtra("profilePicture", Constants.DEFAULT_PROFILE_PICTURE);
             ChatMessage chatMessage = new ChatMessage(message, fromUser, Calendar.getInstance(), profilePicture);
 
             mChatMessages.add(chatMessage);

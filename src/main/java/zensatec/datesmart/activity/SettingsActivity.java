@@ -171,10 +171,10 @@ public class SettingsActivity extends AppCompatActivity implements JSONHelper.UR
 
     private void fetchData() {
         if (sp.getBoolean("gotUserProfile", false)) {
-            int gender = sp.getInt("gender", 0),
+            int gender = sp.getInt("gender", Constants.MALE_USER),
                     discoverability = sp.getInt("discoverability", -1),
                     orientation = sp.getInt("orientation", -1);
-            mProfilePictureUnicode = sp.getInt("profilePicture", 128513);
+            mProfilePictureUnicode = sp.getInt("profilePicture", Constants.DEFAULT_PROFILE_PICTURE);
             mBlockedUsers = ApplicationClass.getDBInstance().getBlockedUsers();
             resetBlockedUserList();
             setValues(gender, discoverability, orientation, Constants.Utils.convertIntToEmoticon(mProfilePictureUnicode));
@@ -189,21 +189,21 @@ public class SettingsActivity extends AppCompatActivity implements JSONHelper.UR
     }
 
     private void setValues(int s_gender, int s_discoverability, int s_orientation, String profilePictureUnicode) throws NumberFormatException {
-        if (s_gender == 0) {
+        if (s_gender == Constants.MALE_USER) {
             mGenderTV.setText("Male");
-        } else if (s_gender == 1) {
+        } else if (s_gender == Constants.FEMALE_USER) {
             mGenderTV.setText("Female");
         }
-        if (s_discoverability == 0) {
+        if (s_discoverability == Constants.NOT_DISCOVERABLE) {
             mDiscoverabilityCB.setChecked(false);
-        } else if (s_discoverability == 1) {
+        } else if (s_discoverability == Constants.DISCOVERABLE) {
             mDiscoverabilityCB.setChecked(true);
         }
-        if (s_orientation == 0) {
+        if (s_orientation == Constants.ORIENTATION_MALE) {
             mOrientationMaleCB.setChecked(true);
-        } else if (s_orientation == 1) {
+        } else if (s_orientation == Constants.ORIENTATION_FEMALE) {
             mOrientationFemaleCB.setChecked(true);
-        } else if (s_orientation == 2) {
+        } else if (s_orientation == Constants.ORIENTATION_BOTH) {
             mOrientationFemaleCB.setChecked(true);
             mOrientationMaleCB.setChecked(true);
         }
@@ -329,22 +329,22 @@ public class SettingsActivity extends AppCompatActivity implements JSONHelper.UR
     private ProfileInfo saveAndGetValues() {
         int gender = -1, orientation = -1, discoverability;
         if ("Female".equalsIgnoreCase(mGenderTV.getText().toString())) {
-            gender = 1;
+            gender = Constants.FEMALE_USER;
         } else if ("Male".equalsIgnoreCase(mGenderTV.getText().toString())) {
-            gender = 0;
+            gender = Constants.MALE_USER;
         }
 
         if (mOrientationFemaleCB.isChecked() && !mOrientationMaleCB.isChecked()) {
-            orientation = 1;
+            orientation = Constants.ORIENTATION_FEMALE;
         } else if (!mOrientationFemaleCB.isChecked() && mOrientationMaleCB.isChecked()) {
-            orientation = 0;
+            orientation = Constants.ORIENTATION_MALE;
         } else if (mOrientationFemaleCB.isChecked() && mOrientationMaleCB.isChecked()) {
-            orientation = 2;
+            orientation = Constants.ORIENTATION_BOTH;
         }
         if (mDiscoverabilityCB.isChecked()) {
-            discoverability = 1;
+            discoverability = Constants.DISCOVERABLE;
         } else {
-            discoverability = 0;
+            discoverability = Constants.NOT_DISCOVERABLE;
         }
 
         sp.edit().putInt("gender", gender).apply();

@@ -179,7 +179,7 @@ public class ChatroomCardviewAdapter extends RecyclerView.Adapter<ChatroomCardvi
                                     /*
                                     Add the new private message to internal db in chat format
                                      */
-                                    ChatMessage chatMessage = new ChatMessage(msgToSend.getText().toString(), uname, Calendar.getInstance(), sp.getInt("profilePicture", 0x1F601));
+                                    ChatMessage chatMessage = new ChatMessage(msgToSend.getText().toString(), uname, Calendar.getInstance(), sp.getInt("profilePicture", Constants.DEFAULT_PROFILE_PICTURE));
                                     ApplicationClass.getDBInstance().receivedPersonalMessage(chatMessage, sp.getString("userName", "user"), 1);
 
                                     /*
@@ -189,13 +189,13 @@ public class ChatroomCardviewAdapter extends RecyclerView.Adapter<ChatroomCardvi
                                         "message=" + URLEncoder.encode(chatMessage.getMessage(), "utf-8") + "&" +
                                         "username=" + URLEncoder.encode(sp.getString("userName", "user"), "utf-8") + "&" +
                                         "recipentUsername=" + URLEncoder.encode(uname, "utf-8") + "&" +
-                                        "profilePicture=" + URLEncoder.encode(String.valueOf(sp.getInt("profilePicture", 0x1F601)), "utf-8")), mContext, mPrivateMessageResponseListener, null);
+                                        "profilePicture=" + URLEncoder.encode(String.valueOf(sp.getInt("profilePicture", Constants.DEFAULT_PROFILE_PICTURE)), "utf-8")), mContext, mPrivateMessageResponseListener, null);
 
                                     /*
                                     Update list of messages in chatroom
                                     **Adding a chatmessage that is in the same format/structure as viewing messages from other users
                                      */
-                                    ChatMessage newPrivateMessage = new ChatMessage(chatMessage.getMessage(),"Private Message to " + uname,Calendar.getInstance(), sp.getInt("profilePicture", 0x1F601));
+                                    ChatMessage newPrivateMessage = new ChatMessage(chatMessage.getMessage(),"Private Message to " + uname,Calendar.getInstance(), sp.getInt("profilePicture", Constants.DEFAULT_PROFILE_PICTURE));
                                     mMessages.add(newPrivateMessage);
                                     notifyDataSetChanged();
 
